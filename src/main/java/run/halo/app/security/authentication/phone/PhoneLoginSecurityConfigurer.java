@@ -90,7 +90,7 @@ class PhoneLoginSecurityConfigurer implements SecurityConfigurer {
         implements ReactiveAuthenticationManagerResolver<ServerWebExchange> {
         @Override
         public Mono<ReactiveAuthenticationManager> resolve(ServerWebExchange exchange) {
-            return Mono.just(new PhoneLoginAuthenticationManager())
+            return Mono.<ReactiveAuthenticationManager>just(new PhoneLoginAuthenticationManager())
                 .transformDeferred(createIpBasedRateLimiter(exchange))
                 .onErrorMap(RequestNotPermitted.class, TooManyRequestsException::new);
         }

@@ -1,0 +1,5 @@
+package run.halo.app.license;
+
+public enum ProductType {
+    Halo,
+}

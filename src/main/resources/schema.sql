@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS extensions (
+    name VARCHAR(512) PRIMARY KEY,
+    data CLOB NOT NULL,
+    version BIGINT NOT NULL
+);
