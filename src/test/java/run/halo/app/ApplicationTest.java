@@ -1,18 +1,9 @@
 package run.halo.app;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@ActiveProfiles("test")
-class ApplicationTest {
-
-    @Autowired
-    WebTestClient webClient;
+class ApplicationTest extends AbstractIntegrationTest {
 
     @Test
     void firstAdminSignsInWithConfiguredPasswordOnly() {
