@@ -34,14 +34,10 @@ public class ReactiveExtensionClient {
 
     private final List<BiConsumer<Class<?>, String>> watchers = new CopyOnWriteArrayList<>();
 
-    private Clock clock = Clock.systemUTC();
+    private final Clock clock = Clock.systemUTC();
 
     public ReactiveExtensionClient(DatabaseClient databaseClient) {
         this.databaseClient = databaseClient;
-    }
-
-    void setClock(Clock clock) {
-        this.clock = clock;
     }
 
     /**

@@ -32,16 +32,12 @@ public class PatService {
 
     private final JwtEncoder jwtEncoder;
 
-    private Clock clock = Clock.systemUTC();
+    private final Clock clock = Clock.systemUTC();
 
     public PatService(ReactiveExtensionClient client) throws JOSEException {
         this.client = client;
         RSAKey key = new RSAKeyGenerator(2048).keyID(UUID.randomUUID().toString()).generate();
         this.jwtEncoder = new NimbusJwtEncoder(new ImmutableJWKSet<>(new JWKSet(key)));
-    }
-
-    void setClock(Clock clock) {
-        this.clock = clock;
     }
 
     /**

@@ -8,16 +8,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Data;
 
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Mono;
 
-import run.halo.app.core.extension.User;
-import run.halo.app.extension.ExtensionUtil;
-import run.halo.app.extension.ListOptions;
-import run.halo.app.extension.ReactiveExtensionClient;
-import run.halo.app.extension.index.query.QueryFactory;
 import run.halo.app.infra.exception.NotFoundException;
+import run.halo.app.security.authentication.phone.PhoneUserDetailsService;
 import run.halo.app.sms.service.SmsService;
 
 /**
@@ -26,39 +23,32 @@ import run.halo.app.sms.service.SmsService;
 @Service
 public class PhoneVerificationService {
 
-    private final ReactiveExtensionClient client;
+    private final PhoneUserDetailsService userDetailsService;
 
     private final SmsService smsService;
 
     private final Map<String, CodeToken> codeTokens = new ConcurrentHashMap<>();
 
-    private Clock clock = Clock.systemUTC();
+    private final Clock clock = Clock.systemUTC();
 
-    public PhoneVerificationService(ReactiveExtensionClient client, SmsService smsService) {
-        this.client = client;
+    public PhoneVerificationService(PhoneUserDetailsService userDetailsService,
+        SmsService smsService) {
+        this.userDetailsService = userDetailsService;
         this.smsService = smsService;
-    }
-
-    void setClock(Clock clock) {
-        this.clock = clock;
     }
 
     /**
      * Sends a code to the user who has the phone; returns the token the code is kept under.
      */
     public Mono<String> sendVerificationCode(String phone) {
-        var options = ListOptions.builder()
-            .andQuery(QueryFactory.equal("spec.phone", phone))
-            .andQuery(ExtensionUtil.notDeleting())
-            .build();
-        return client.listAll(User.class, options, ExtensionUtil.defaultSort())
-            .next()
-            .switchIfEmpty(Mono.error(() -> new NotFoundException("No user has the phone.")))
+        return userDetailsService.findByPhone(phone)
+            .onErrorMap(AuthenticationException.class,
+                e -> new NotFoundException("No user has the phone."))
             .flatMap(user -> smsService.sendPhoneCode(phone).map(sent -> {
                 var codeToken = new CodeToken();
                 codeToken.setPhone(phone);
                 codeToken.setCode(sent.getCode());
-                codeToken.setUsername(user.getMetadata().getName());
+                codeToken.setUsername(user.getUsername());
                 codeToken.setExpiresAt(sent.getExpiresAt());
                 var token = UUID.randomUUID().toString().replace("-", "");
                 codeTokens.put(token, codeToken);
