@@ -7,18 +7,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 
+import run.halo.app.AbstractIntegrationTest;
 import run.halo.app.extension.Metadata;
-import run.halo.app.extension.ReactiveExtensionClient;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@ActiveProfiles("test")
-class CheckLicenseTest {
-
-    @Autowired
-    ReactiveExtensionClient client;
+class CheckLicenseTest extends AbstractIntegrationTest {
 
     @Autowired
     LicenseManager licenseManager;

@@ -4,32 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.crypto.password.PasswordEncoder;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.reactive.function.BodyInserters;
 
-import run.halo.app.core.extension.User;
+import run.halo.app.AbstractIntegrationTest;
 import run.halo.app.core.user.service.PhoneVerificationService;
-import run.halo.app.extension.Metadata;
-import run.halo.app.extension.ReactiveExtensionClient;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@ActiveProfiles("test")
-class PreAuthPhonePasswordResetEndpointTest {
+class PreAuthPhonePasswordResetEndpointTest extends AbstractIntegrationTest {
 
     static final String URL = "/password-reset/phone";
-
-    @Autowired
-    WebTestClient webClient;
-
-    @Autowired
-    ReactiveExtensionClient client;
-
-    @Autowired
-    PasswordEncoder passwordEncoder;
 
     @Autowired
     PhoneVerificationService phoneVerificationService;
@@ -49,7 +33,7 @@ class PreAuthPhonePasswordResetEndpointTest {
             .expectStatus().isFound().expectHeader().location("/login?password_reset");
         post("/login", "10.9.0.1", "username", "reset-user-1", "password", "newPass1")
             .expectStatus().isFound().expectHeader().location("/");
-        post("/login", "10.9.0.1", "username", "reset-user-1", "password", "oldPass1")
+        post("/login", "10.9.0.1", "username", "reset-user-1", "password", PASSWORD)
             .expectStatus().isFound().expectHeader().location("/login?error");
     }
 
@@ -79,16 +63,6 @@ class PreAuthPhonePasswordResetEndpointTest {
         post(URL, "10.9.0.3", "phone", "13900000002")
             .expectStatus().isEqualTo(429).expectBody(String.class).value(body ->
                 assertThat(body).contains("Too many requests."));
-    }
-
-    void createUser(String name, String phone) {
-        var user = new User();
-        user.setMetadata(new Metadata());
-        user.getMetadata().setName(name);
-        user.setSpec(new User.UserSpec());
-        user.getSpec().setPhone(phone);
-        user.getSpec().setPassword(passwordEncoder.encode("oldPass1"));
-        client.create(user).block();
     }
 
     String send(String ip, String phone) {
