@@ -48,15 +48,29 @@ public abstract class AbstractIntegrationTest {
     }
 
     /**
-     * Signs in at /login and returns the session cookie.
+     * Signs in at /login and returns the session cookie and the CSRF token that the server set.
      */
-    protected String signIn(String name) {
-        return webClient.post().uri("/login")
+    protected SignedIn signIn(String name) {
+        var cookies = webClient.post().uri("/login")
             .body(BodyInserters.fromFormData("username", name).with("password", PASSWORD))
             .exchange()
             .expectStatus().isEqualTo(HttpStatus.FOUND)
             .returnResult(Void.class)
-            .getResponseCookies().getFirst("SESSION").getValue();
+            .getResponseCookies();
+        return new SignedIn(cookies.getFirst("SESSION").getValue(),
+            cookies.getFirst("XSRF-TOKEN").getValue());
+    }
+
+    public record SignedIn(String session, String csrfToken) {
+
+        /**
+         * Sends the request as the signed-in browser's script does: both cookies and the token.
+         */
+        public <S extends WebTestClient.RequestHeadersSpec<?>> S on(S request) {
+            request.cookie("SESSION", session).cookie("XSRF-TOKEN", csrfToken)
+                .header("X-XSRF-TOKEN", csrfToken);
+            return request;
+        }
     }
 
     protected String message(String code) {

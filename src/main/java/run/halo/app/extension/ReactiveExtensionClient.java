@@ -47,6 +47,13 @@ public class ReactiveExtensionClient {
         watchers.add(watcher);
     }
 
+    /**
+     * Stops calling the watcher.
+     */
+    public void unwatch(BiConsumer<Class<?>, String> watcher) {
+        watchers.remove(watcher);
+    }
+
     public <E extends AbstractExtension> Mono<E> fetch(Class<E> type, String name) {
         return databaseClient.sql("SELECT data FROM extensions WHERE name = :name")
             .bind("name", key(type, name))

@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -29,6 +30,8 @@ public class Controller {
 
     private Thread worker;
 
+    private BiConsumer<Class<?>, String> watcher;
+
     Controller(Reconciler<Request> reconciler, ReactiveExtensionClient client,
         Class<? extends AbstractExtension> type) {
         this.reconciler = reconciler;
@@ -37,11 +40,12 @@ public class Controller {
     }
 
     public void start() {
-        client.watch((changed, name) -> {
+        watcher = (changed, name) -> {
             if (type.equals(changed)) {
                 queue.add(new Entry(name, System.nanoTime()));
             }
-        });
+        };
+        client.watch(watcher);
         worker = new Thread(this::run, type.getSimpleName() + "-controller");
         worker.setDaemon(true);
         worker.start();
@@ -52,6 +56,7 @@ public class Controller {
     }
 
     public void dispose() {
+        client.unwatch(watcher);
         if (worker != null) {
             worker.interrupt();
         }

@@ -186,6 +186,13 @@ public class SmsEndpoint implements CustomEndpoint {
                                             spec.setPhone(phone);
                                             user.setSpec(spec);
                                             return client.update(user)
+                                                .onErrorResume(
+                                                    OptimisticLockingFailureException.class,
+                                                    e -> client.get(User.class, name)
+                                                        .flatMap(latest -> {
+                                                            latest.getSpec().setPhone(phone);
+                                                            return client.update(latest);
+                                                        }))
                                                 .retryWhen(Retry.backoff(5, Duration.ofMillis(300))
                                                     .filter(OptimisticLockingFailureException.class::isInstance
                                                     ))

@@ -20,9 +20,9 @@ class MobileAppPairingTest extends AbstractIntegrationTest {
     @LocalServerPort
     int port;
 
-    private Map<String, Object> createQrCode(String session) {
-        return webClient.post().uri("/apis/console.api.app.halo.run/v1alpha1/mobileapps/-/qrcode")
-            .cookie("SESSION", session)
+    private Map<String, Object> createQrCode(SignedIn session) {
+        return session.on(
+                webClient.post().uri("/apis/console.api.app.halo.run/v1alpha1/mobileapps/-/qrcode"))
             .exchange()
             .expectStatus().isOk()
             .expectBody(new ParameterizedTypeReference<Map<String, Object>>() {

@@ -29,10 +29,10 @@ class SmsEndpointsTest extends AbstractIntegrationTest {
             .exchange();
     }
 
-    private ResponseSpec post(String session, String path, Object body) {
+    private ResponseSpec post(SignedIn session, String path, Object body) {
         var request = webClient.post().uri(USERS + path);
         if (session != null) {
-            request.cookie("SESSION", session);
+            session.on(request);
         }
         return request.bodyValue(body).exchange();
     }
@@ -71,6 +71,11 @@ class SmsEndpointsTest extends AbstractIntegrationTest {
             .jsonPath("$.detail").isEqualTo(message("problemDetail.sms.phone.has.exists"));
         post(null, "send-sms-code", Map.of("phoneNum", "13600000013"))
             .expectStatus().isEqualTo(HttpStatus.FOUND);
+        webClient.post().uri(USERS + "send-sms-code")
+            .cookie("SESSION", session.session()).cookie("XSRF-TOKEN", session.csrfToken())
+            .bodyValue(Map.of("phoneNum", "13600000013"))
+            .exchange()
+            .expectStatus().isForbidden();
     }
 
     @Test

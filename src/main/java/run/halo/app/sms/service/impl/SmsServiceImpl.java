@@ -340,6 +340,13 @@ public class SmsServiceImpl implements SmsService {
                             null);
                     })
                     .flatMap(c -> this.client.update(c)
+                        .onErrorResume(OptimisticLockingFailureException.class,
+                            e -> this.client.fetch(SmsCodeRecord.class, phoneNum)
+                                .flatMap(latest -> {
+                                    latest.setSpec(spec);
+                                    return this.client.update(latest);
+                                })
+                                .switchIfEmpty(Mono.defer(() -> this.client.create(c))))
                         .retryWhen(Retry.backoff(5, Duration.ofMillis(300))
                             .filter(OptimisticLockingFailureException.class::isInstance)));
             })

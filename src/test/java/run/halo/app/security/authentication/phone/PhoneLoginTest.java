@@ -39,12 +39,13 @@ class PhoneLoginTest extends AbstractIntegrationTest {
         createUser("phone-login", "13400000001");
         var code = sendCode("13400000001");
 
-        var session = phoneLogin("192.0.2.1", "13400000001", code)
+        var cookies = phoneLogin("192.0.2.1", "13400000001", code)
             .expectHeader().location("/uc")
-            .returnResult(Void.class).getResponseCookies().getFirst("SESSION").getValue();
+            .returnResult(Void.class).getResponseCookies();
         assertThat(output).contains("User phone-login signed in from 192.0.2.1");
-        webClient.post().uri("/apis/api.console.halo.run/v1alpha1/users/-/send-sms-code")
-            .cookie("SESSION", session)
+        new SignedIn(cookies.getFirst("SESSION").getValue(),
+            cookies.getFirst("XSRF-TOKEN").getValue())
+            .on(webClient.post().uri("/apis/api.console.halo.run/v1alpha1/users/-/send-sms-code"))
             .bodyValue(Map.of("phoneNum", "13400000002"))
             .exchange()
             .expectStatus().isOk();
