@@ -35,6 +35,9 @@ import run.halo.app.security.authentication.SecurityConfigurer;
 @EnableWebFluxSecurity
 class SecurityConfig {
 
+    private static final String[] OPEN_APIS =
+        {"/apis/api.halo.run/**", "/apis/api.app.halo.run/**"};
+
     @Bean
     SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
         ServerSecurityContextRepository securityContextRepository,
@@ -45,8 +48,7 @@ class SecurityConfig {
                 .csrfTokenRequestHandler(new ServerCsrfTokenRequestAttributeHandler())
                 .requireCsrfProtectionMatcher(new AndServerWebExchangeMatcher(
                     CsrfWebFilter.DEFAULT_CSRF_MATCHER, pathMatchers("/apis/**"),
-                    new NegatedServerWebExchangeMatcher(
-                        pathMatchers("/apis/api.halo.run/**", "/apis/api.app.halo.run/**")),
+                    new NegatedServerWebExchangeMatcher(pathMatchers(OPEN_APIS)),
                     exchange -> securityContextRepository.load(exchange)
                         .flatMap(signedIn -> MatchResult.match())
                         .switchIfEmpty(MatchResult.notMatch()))))
@@ -55,8 +57,8 @@ class SecurityConfig {
                     CsrfToken.class.getName(), Mono.empty()).then(chain.filter(exchange)),
                 SecurityWebFiltersOrder.CSRF)
             .authorizeExchange(exchanges -> exchanges
-                .pathMatchers("/login/**", "/password-reset/**", "/apis/api.halo.run/**",
-                    "/apis/api.app.halo.run/**").permitAll()
+                .pathMatchers("/login/**", "/password-reset/**").permitAll()
+                .pathMatchers(OPEN_APIS).permitAll()
                 .pathMatchers("/apis/**").authenticated()
                 .anyExchange().permitAll())
             .formLogin(Customizer.withDefaults());
