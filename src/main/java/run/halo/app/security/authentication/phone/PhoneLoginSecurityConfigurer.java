@@ -102,9 +102,8 @@ class PhoneLoginSecurityConfigurer implements SecurityConfigurer {
 
         @Override
         public Mono<Authentication> authenticate(Authentication authentication) {
-            var phoneLoginAuthentication = (UsernamePasswordAuthenticationToken) authentication;
-            var phone = phoneLoginAuthentication.getName();
-            var phoneCode = (String) phoneLoginAuthentication.getCredentials();
+            var phone = authentication.getName();
+            var phoneCode = (String) authentication.getCredentials();
             if (!StringUtils.hasText(phone)) {
                 return Mono.error(new BadCredentialsException("Phone is empty"));
             }
