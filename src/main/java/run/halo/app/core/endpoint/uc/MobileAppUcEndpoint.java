@@ -146,9 +146,6 @@ class MobileAppUcEndpoint implements CustomEndpoint {
 
                 var tx = TransactionalOperator.create(transactionManager);
                 return patService.create(patRequest, mobileApp.getUsername())
-                    .doOnNext(pat -> {
-                        mobileApp.setPatName(pat.getMetadata().getName());
-                    })
                     .flatMap(pat -> {
                         mobileApp.setPatName(pat.getMetadata().getName());
                         return client.update(mobileApp)
