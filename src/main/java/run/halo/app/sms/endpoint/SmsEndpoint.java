@@ -165,7 +165,7 @@ public class SmsEndpoint implements CustomEndpoint {
                                 }
                                 var now = Instant.now();
                                 if (now.isBefore(record.getSpec().getCreateInstant()
-                                    .plusSeconds(record.getSpec().getDuration().intValue()))) {
+                                    .plusSeconds(record.getSpec().getDuration()))) {
                                     return client.fetch(User.class, name)
                                         .flatMap(user -> {
                                             if (phone.equalsIgnoreCase(
@@ -182,9 +182,7 @@ public class SmsEndpoint implements CustomEndpoint {
                                                             "problemDetail.sms.user.phone.not"
                                                                 + ".changed", null)));
                                             }
-                                            var spec = user.getSpec();
-                                            spec.setPhone(phone);
-                                            user.setSpec(spec);
+                                            user.getSpec().setPhone(phone);
                                             return client.update(user)
                                                 .onErrorResume(
                                                     OptimisticLockingFailureException.class,

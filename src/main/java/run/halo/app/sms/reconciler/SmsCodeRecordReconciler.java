@@ -39,8 +39,8 @@ class SmsCodeRecordReconciler implements Reconciler<Request> {
                 if (spec == null) {
                     return Mono.empty();
                 }
-                var creationTimestamp = sms.getSpec().getCreateInstant();
-                var seconds = sms.getSpec().getDuration();
+                var creationTimestamp = spec.getCreateInstant();
+                var seconds = spec.getDuration();
                 if (creationTimestamp == null || seconds == null) {
                     return Mono.empty();
                 }

@@ -174,7 +174,7 @@ public class SmsServiceImpl implements SmsService {
                         var result = new SentResult();
                         result.setCode(code);
                         result.setExpiresAt(
-                            clock.instant().plusSeconds(properties.getTimeout().intValue())
+                            clock.instant().plusSeconds(properties.getTimeout())
                         );
                         return result;
                     }).subscribeOn(Schedulers.boundedElastic())
@@ -211,7 +211,7 @@ public class SmsServiceImpl implements SmsService {
                         null));
                 }
 
-                String name = securityContext.getAuthentication().getName();
+                String name = authentication.getName();
 
                 return fetchSmsProperties()
                     .switchIfEmpty(Mono.error(new SmsError("Send Message Error",
@@ -325,7 +325,6 @@ public class SmsServiceImpl implements SmsService {
                         spec.setCode(code);
                         spec.setCreateInstant(Instant.now());
                         spec.setDuration(smsProperties.getTimeout());
-                        smsCodeRecord.setSpec(spec);
                         return smsCodeRecord;
                     }).subscribeOn(Schedulers.boundedElastic())
                     .publishOn(Schedulers.parallel())
